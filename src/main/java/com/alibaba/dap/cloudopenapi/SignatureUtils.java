@@ -1,0 +1,132 @@
+package com.alibaba.dap.cloudopenapi;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.client.methods.HttpRequestBase;
+
+/**
+ * Helpers for building, canonicalizing and signing Cloud OpenAPI query strings.
+ */
+public class SignatureUtils {
+
+	public static String appendAccessIdAndTimeStamp(String query, String timeStamp, String aliyunAccessId) throws UnsupportedEncodingException {
+		StringBuffer appendExtQuery = new StringBuffer();
+		if (StringUtils.isNotBlank(query)) {
+			appendExtQuery.append("&AliyunAccessId=").append(aliyunAccessId);
+		} else {
+			appendExtQuery.append("?AliyunAccessId=").append(aliyunAccessId);
+		}
+	
+		appendExtQuery.append("&TimeStamp=").append(timeStamp);
+		return appendExtQuery.toString();
+	}
+
+	/**
+	 * Sorts parameters by name, skips Signature, percent-encodes each name and value, then
+	 * percent-encodes the whole joined string again, e.g. "b=1&a=x y" becomes "a%3Dx%2By%26b%3D1".
+	 */
+	public static String genCanonicalizedQueryString(String query) throws UnsupportedEncodingException {
+		query = StringUtils.trimToEmpty(query);
+
+		String[] queryArray = query.split("&");
+
+		Arrays.sort(queryArray);
+
+		Map para = new TreeMap();
+		for (String queryItem : queryArray) {
+			String [] queryPara = queryItem.split("=");
+			//跳过Signature参数
+			if (!"Signature".equals(queryPara[0])) {
+				if (queryPara.length < 2) {
+					para.put(queryPara[0], "");
+				} else {
+					para.put(queryPara[0], queryPara[1]);
+				}
+			}
+		}
+
+		StringBuilder canonicalizedQueryString = new StringBuilder();
+		for(Object key : para.keySet()){
+			canonicalizedQueryString.append("&").append(percentEncode((String) key)).append("=").append(percentEncode((String) para.get(key)));
+		}
+
+		// Throws StringIndexOutOfBoundsException if every parameter was Signature, because the
+		// builder is then empty.
+		String enCodeQueryStr = percentEncode(canonicalizedQueryString.toString().substring(1));
+
+		return enCodeQueryStr;
+	}
+
+	public static String hmacsha1Signature(byte[] data, byte[] key) {
+		try {
+			SecretKeySpec signingKey = new SecretKeySpec(key, "HmacSHA1");
+			Mac mac = Mac.getInstance("HmacSHA1");
+			mac.init(signingKey);
+
+			byte[] crypto = mac.doFinal(data);
+			// Result is Base64 of the 20-byte HMAC; trim guards against trailing whitespace from
+			// the encoder.
+			String signature = Base64.encodeBase64String(crypto).trim();
+			return signature;
+		} catch (Exception e) {
+			throw new RuntimeException(e.getMessage(), e);
+		}
+	}
+	
+	/**
+     * MD5 hash function, Base64 encoded.
+     */
+    public static String md5Digest(byte[] data) {
+        try {
+        	MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+        	messageDigest.update(data);
+        	byte[] resultByteArray = messageDigest.digest();
+        	
+        	String md5Digest = Base64.encodeBase64String(resultByteArray).trim();
+        	return md5Digest;
+        }
+		catch (Exception e) {
+		   throw new RuntimeException(e.getMessage(), e);
+		}
+    }
+
+	/**
+	 * Rebuilds the URI over plain http from host and path only, so scheme, port and fragment of
+	 * the original URI are not kept.
+	 */
+	public static void refreshHttpRequestURI(HttpRequestBase httpRequestBase, String query) throws URISyntaxException {
+		StringBuffer buf = new StringBuffer();
+		
+		buf.append("http://");
+		buf.append(httpRequestBase.getURI().getHost());
+		// getPath normally begins with '/', giving a double slash after the host.
+		buf.append("/");
+		buf.append(httpRequestBase.getURI().getPath());
+		
+		if(query.startsWith("?"))
+			buf.append(query);
+		else
+			buf.append("?").append(query);
+		
+		httpRequestBase.setURI(new URI(buf.toString()));
+		
+	}
+
+	public static String percentEncode(String value) throws UnsupportedEncodingException {
+		// URLEncoder encodes spaces as '+' rather than "%20".
+		return value != null ? URLEncoder.encode(value, "UTF-8") : null;
+	}
+
+}
