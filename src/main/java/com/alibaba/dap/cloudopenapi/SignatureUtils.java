@@ -111,8 +111,9 @@ public class SignatureUtils {
 		
 		buf.append("http://");
 		buf.append(httpRequestBase.getURI().getHost());
-		// getPath normally begins with '/', giving a double slash after the host.
-		buf.append("/");
+		// A URI with no path still gets a single '/' before the query.
+		if (!StringUtils.startsWith(httpRequestBase.getURI().getPath(), "/"))
+			buf.append("/");
 		buf.append(httpRequestBase.getURI().getPath());
 		
 		if(query.startsWith("?"))
