@@ -83,13 +83,13 @@ public class CloudOpenAPIRequestSignature {
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static String encodeUrl(String query) throws UnsupportedEncodingException {
-		// Splits on every '=', so a value containing '=' keeps only the part before the second
-		// '='; a repeated name keeps the last value after sorting.
+		// Splits each item at its first '=', so a value may contain '='; a repeated name keeps
+		// the last value after sorting.
 		String[] queryArray = query.split("&");
 		Arrays.sort(queryArray);
 		Map para = new TreeMap();
 		for (String queryItem : queryArray) {
-			String [] queryPara = queryItem.split("=");
+			String [] queryPara = queryItem.split("=", 2);
 			//跳过Signature参数
 			if (!"Signature".equals(queryPara[0])) {
 				if (queryPara.length < 2) {

@@ -46,7 +46,7 @@ public class SignatureUtils {
 
 		Map para = new TreeMap();
 		for (String queryItem : queryArray) {
-			String [] queryPara = queryItem.split("=");
+			String [] queryPara = queryItem.split("=", 2);
 			//跳过Signature参数
 			if (!"Signature".equals(queryPara[0])) {
 				if (queryPara.length < 2) {
