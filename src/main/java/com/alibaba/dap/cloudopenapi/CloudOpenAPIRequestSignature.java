@@ -51,8 +51,8 @@ public class CloudOpenAPIRequestSignature {
 		LOGGER.debug("appendExtQuery : " + appendExtQuery);
 
 		// signature计算过程需要decode。
-		query = URLDecoder.decode(query, "UTF-8");
-		LOGGER.debug("decode-query : " + query);
+		// Each name and value is decoded after the query is split, so an encoded '&' or '=' stays
+		// inside its value.
 
 		// With an empty original query the result starts with '?', e.g.
 		// "?AliyunAccessId=a&TimeStamp=1", which the next step strips.
@@ -83,8 +83,8 @@ public class CloudOpenAPIRequestSignature {
 
 	@SuppressWarnings({"rawtypes", "unchecked"})
 	private static String encodeUrl(String query) throws UnsupportedEncodingException {
-		// Splits each item at its first '=', so a value may contain '='; a repeated name keeps
-		// the last value after sorting.
+		// Splits each item at its first '=', so a value may contain '=', and decodes each name and
+		// value; a repeated name keeps the last value after sorting.
 		String[] queryArray = query.split("&");
 		Arrays.sort(queryArray);
 		Map para = new TreeMap();
@@ -93,9 +93,9 @@ public class CloudOpenAPIRequestSignature {
 			//跳过Signature参数
 			if (!"Signature".equals(queryPara[0])) {
 				if (queryPara.length < 2) {
-					para.put(queryPara[0], "");
+					para.put(URLDecoder.decode(queryPara[0], "UTF-8"), "");
 				} else {
-					para.put(queryPara[0], queryPara[1]);
+					para.put(URLDecoder.decode(queryPara[0], "UTF-8"), URLDecoder.decode(queryPara[1], "UTF-8"));
 				}
 			}
 		}

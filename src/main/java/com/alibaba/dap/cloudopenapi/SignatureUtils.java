@@ -3,6 +3,7 @@ package com.alibaba.dap.cloudopenapi;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -34,7 +35,7 @@ public class SignatureUtils {
 	}
 
 	/**
-	 * Sorts parameters by name, skips Signature, percent-encodes each name and value, then
+	 * Sorts parameters by name, skips Signature, decodes and percent-encodes each name and value, then
 	 * percent-encodes the whole joined string again, e.g. "b=1&a=x y" becomes "a%3Dx%2By%26b%3D1".
 	 */
 	public static String genCanonicalizedQueryString(String query) throws UnsupportedEncodingException {
@@ -50,9 +51,9 @@ public class SignatureUtils {
 			//跳过Signature参数
 			if (!"Signature".equals(queryPara[0])) {
 				if (queryPara.length < 2) {
-					para.put(queryPara[0], "");
+					para.put(URLDecoder.decode(queryPara[0], "UTF-8"), "");
 				} else {
-					para.put(queryPara[0], queryPara[1]);
+					para.put(URLDecoder.decode(queryPara[0], "UTF-8"), URLDecoder.decode(queryPara[1], "UTF-8"));
 				}
 			}
 		}
@@ -103,18 +104,18 @@ public class SignatureUtils {
     }
 
 	/**
-	 * Rebuilds the URI over plain http from host and path only, so scheme, port and fragment of
-	 * the original URI are not kept.
+	 * Rebuilds the URI from the scheme, authority and raw path of the original URI, so its
+	 * fragment is not kept.
 	 */
 	public static void refreshHttpRequestURI(HttpRequestBase httpRequestBase, String query) throws URISyntaxException {
 		StringBuffer buf = new StringBuffer();
 		
-		buf.append("http://");
-		buf.append(httpRequestBase.getURI().getHost());
+		buf.append(httpRequestBase.getURI().getScheme()).append("://");
+		buf.append(httpRequestBase.getURI().getRawAuthority());
 		// A URI with no path still gets a single '/' before the query.
-		if (!StringUtils.startsWith(httpRequestBase.getURI().getPath(), "/"))
+		if (!StringUtils.startsWith(httpRequestBase.getURI().getRawPath(), "/"))
 			buf.append("/");
-		buf.append(httpRequestBase.getURI().getPath());
+		buf.append(httpRequestBase.getURI().getRawPath());
 		
 		if(query.startsWith("?"))
 			buf.append(query);

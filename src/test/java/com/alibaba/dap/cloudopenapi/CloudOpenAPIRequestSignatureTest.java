@@ -30,13 +30,13 @@ public class CloudOpenAPIRequestSignatureTest {
 	}
 
 	@Test
-	public void signsQuerySortedAndEncodedWithValueContainingEquals() throws Exception {
-		HttpGet request = new HttpGet("http://api.example.com/v1/list?b=1&a=x%20y&token=abc%3D%3D&Signature=old");
+	public void signsQuerySortedAndEncodedWithValuesContainingEqualsOrAmpersand() throws Exception {
+		HttpGet request = new HttpGet("http://api.example.com/v1/list?b=1&a=x%20y&c=x%26y&token=abc%3D%3D&Signature=old");
 		String timeStamp = signAndGetTimeStamp(request);
 
-		String canonicalized = "AliyunAccessId%3DmyId%26TimeStamp%3D" + timeStamp + "%26a%3Dx%2By%26b%3D1%26token%3Dabc%253D%253D";
+		String canonicalized = "AliyunAccessId%3DmyId%26TimeStamp%3D" + timeStamp + "%26a%3Dx%2By%26b%3D1%26c%3Dx%2526y%26token%3Dabc%253D%253D";
 		assertEquals("http://api.example.com/v1/list?AliyunAccessId=myId&TimeStamp=" + timeStamp
-				+ "&a=x+y&b=1&token=abc%3D%3D&Signature=" + encodedSignature(canonicalized), request.getURI().toString());
+				+ "&a=x+y&b=1&c=x%26y&token=abc%3D%3D&Signature=" + encodedSignature(canonicalized), request.getURI().toString());
 	}
 
 	@Test

@@ -26,9 +26,9 @@ public class SignatureUtilsTest {
 	public void refreshesUriWithOrWithoutLeadingQuestionMark() throws Exception {
 		HttpGet request = new HttpGet("https://api.example.com:8443/v1/list?old=1#top");
 		SignatureUtils.refreshHttpRequestURI(request, "?a=1");
-		assertEquals("http://api.example.com/v1/list?a=1", request.getURI().toString());
+		assertEquals("https://api.example.com:8443/v1/list?a=1", request.getURI().toString());
 		SignatureUtils.refreshHttpRequestURI(request, "a=2");
-		assertEquals("http://api.example.com/v1/list?a=2", request.getURI().toString());
+		assertEquals("https://api.example.com:8443/v1/list?a=2", request.getURI().toString());
 
 		HttpGet noPath = new HttpGet("http://api.example.com?b=1");
 		SignatureUtils.refreshHttpRequestURI(noPath, "b=1");
