@@ -57,7 +57,7 @@ public class CloudOpenAPIRequestSignature {
 		// With an empty original query the result starts with '?', e.g.
 		// "?AliyunAccessId=a&TimeStamp=1", which the next step strips.
 		query = query + appendExtQuery;
-		LOGGER.debug("decode-query and appendExtQuery : " + query);
+		LOGGER.debug("query and appendExtQuery : " + query);
 
 		// signature计算过程不能带前导的'?'。
 		if (StringUtils.startsWith(query, "?")) {
